@@ -115,10 +115,17 @@ final class NativeJarLibraryLoader {
                 if (!isPrivateToCurrentUser(sharedDir)) {
                     throw new IOException("Shared location not owned by current user: " + sharedDir + ".");
                 }
-                Files.copy(inputStream, destination, StandardCopyOption.REPLACE_EXISTING);
+                try {
+                    Files.copy(inputStream, destination, StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException e) {
+                    // A partial copy would pass the cache check above on the next load.
+                    Files.deleteIfExists(destination);
+                    throw e;
+                }
                 return destination;
             } catch (IOException ignored) {
-                // Shared location not usable: fall back to a private temporary directory
+                // Shared location not usable: fall back to a private temporary directory, reading
+                // the resource again since the failed copy may have consumed part of it.
                 Path tempDir = Files.createTempDirectory("melberen-java-native-libs");
                 Path tempLibrary = tempDir.resolve(fileName);
 
@@ -128,7 +135,9 @@ final class NativeJarLibraryLoader {
                 tempDir.toFile().deleteOnExit();
                 tempLibrary.toFile().deleteOnExit();
 
-                Files.copy(inputStream, tempLibrary, StandardCopyOption.REPLACE_EXISTING);
+                try (InputStream freshStream = NativeJarLibraryLoader.class.getClassLoader().getResourceAsStream(resourcePath)) {
+                    Files.copy(freshStream, tempLibrary, StandardCopyOption.REPLACE_EXISTING);
+                }
                 return tempLibrary;
             }
         } catch (IOException e) {
