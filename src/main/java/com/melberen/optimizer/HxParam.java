@@ -184,7 +184,7 @@ public class HxParam {
         this.logWriter = stream;
     }
 
-    public java.io.PrintStream getLogWriter() {
+    public PrintStream getLogWriter() {
         handle.check();
         return this.logWriter;
     }

@@ -93,7 +93,7 @@ final class NativeJarLibraryLoader {
         String version = "155";
 
         Path destination = Paths.get(System.getProperty("java.io.tmpdir"),
-                "melberen-java-native-libs-" + version + "-" + "20260902",
+                "melberen-java-native-libs-" + version + "-20260902",
                 fileName);
 
         Path sharedDir = destination.getParent();
